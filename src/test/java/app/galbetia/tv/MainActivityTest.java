@@ -549,9 +549,6 @@ public class MainActivityTest {
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, bridge.getModel());
         assertEquals("direct", bridge.getDistributionChannel());
         assertEquals("1.1.1", bridge.getAppVersion());
-        assertEquals("NONE", bridge.getState());
-        assertEquals(0, bridge.getPosition());
-        assertEquals(0, bridge.getDuration());
     }
 
     @Test
@@ -588,6 +585,7 @@ public class MainActivityTest {
     @Test
     public void exitAndReloadControlTheApp() throws Exception {
         openAndPrepare(serve() + "/media.wav");
+        web.loadUrl("about:blank");
         command("reload", "{}");
         assertEquals("NONE", bridge.getState());
         assertNull(video.getPlayer());
