@@ -2,7 +2,7 @@ package app.galbetia.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -148,7 +150,7 @@ public class MainActivityTest {
     /**
      * Starts a server on this machine. /media.wav serves 3 s of audio, answering Range requests, with a
      * 1.5 s first burst and the rest at about real time, since Robolectric's audio track plays whatever
-     * arrives at once; /echo?STATUS answers with that status and the request headers as its body.
+     * arrives at once; once mediaMissing is set it stops sending and answers 404. /echo?STATUS answers with that status and the request headers as its body.
      */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -191,7 +193,7 @@ public class MainActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private void openAndPrepare(String url) throws InterruptedException {
+    private void openAndPrepare(String url) {
         command("open", "{session:1,url:'" + url + "'}");
         command("prepare", "{}");
     }
@@ -235,10 +237,12 @@ public class MainActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE,
             activity.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals(Color.BLACK, ((ColorDrawable) root.getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, shadowOf(web).getBackgroundColor());
         assertFalse(video.getUseController());
         assertEquals(1, video.getLayoutParams().width);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
         assertEquals(1, shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
     }
 
