@@ -222,8 +222,8 @@ public class MainActivityTest {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private void key(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    private boolean key(int keyCode) {
+        return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     private static String lastScript() {
@@ -455,7 +455,7 @@ public class MainActivityTest {
             {KeyEvent.KEYCODE_INFO, 457}, {KeyEvent.KEYCODE_CHANNEL_UP, 427}, {KeyEvent.KEYCODE_CHANNEL_DOWN, 428},
             {KeyEvent.KEYCODE_PROG_RED, 403}, {KeyEvent.KEYCODE_PROG_GREEN, 404}, {KeyEvent.KEYCODE_PROG_YELLOW, 405}, {KeyEvent.KEYCODE_PROG_BLUE, 406}};
         for (int[] key : keys) {
-            assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key[0])));
+            assertTrue(key(key[0]));
             assertEquals("window.GalbetiaAndroid&&GalbetiaAndroid.key(" + key[1] + ",true,false)", lastScript());
         }
         activity.dispatchKeyEvent(KeyEvent.changeAction(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 3), KeyEvent.ACTION_UP));
