@@ -1,8 +1,10 @@
 package app.galbetia.tv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -11,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -21,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -31,6 +36,7 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.webkit.WebViewAssetLoader;
 
@@ -86,8 +92,8 @@ public class MainActivity extends Activity
         super.onCreate(bundle);
         // Sticky immersive full screen: status and navigation bars are hidden and the layout does
         // not shift when they appear.
-        this.getWindow().getDecorView().setSystemUiVisibility(5894);
-        (this.root = new FrameLayout(this)).setBackgroundColor(-16777216);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        (this.root = new FrameLayout(this)).setBackgroundColor(Color.BLACK);
         this.setContentView(this.root);
         (this.video = new PlayerView(this)).setUseController(false);
         this.video.setFocusable(false);
@@ -98,7 +104,7 @@ public class MainActivity extends Activity
             public void draw(final Canvas canvas) {
                 final int save = canvas.save();
                 // Leave the video area undrawn so the player underneath shows through
-                if (!MainActivity.this.overlayVisible && MainActivity.this.video.getVisibility() == 0 && MainActivity.this.video.getWidth() > 1 && MainActivity.this.video.getWidth() < MainActivity.this.root.getWidth() * 0.95f) {
+                if (!MainActivity.this.overlayVisible && MainActivity.this.video.getVisibility() == View.VISIBLE && MainActivity.this.video.getWidth() > 1 && MainActivity.this.video.getWidth() < MainActivity.this.root.getWidth() * 0.95f) {
                     canvas.clipOutRect(MainActivity.this.video.getLeft(), MainActivity.this.video.getTop(), MainActivity.this.video.getRight(), MainActivity.this.video.getBottom());
                 }
                 super.draw(canvas);
@@ -106,15 +112,15 @@ public class MainActivity extends Activity
             }
         };
         // A transparent WebView lets the video below show wherever the page paints nothing.
-        this.web.setBackgroundColor(0);
-        this.root.addView(this.web, new FrameLayout.LayoutParams(-1, -1));
+        this.web.setBackgroundColor(Color.TRANSPARENT);
+        this.root.addView(this.web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         final WebSettings settings = this.web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setSupportMultipleWindows(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -128,7 +134,7 @@ public class MainActivity extends Activity
                     return shouldInterceptRequest;
                 }
                 // Fetch external subresources natively and answer them with a permissive CORS header
-                if (!webResourceRequest.isForMainFrame() && !"appassets.androidplatform.net".equals(webResourceRequest.getUrl().getHost())) {
+                if (!webResourceRequest.isForMainFrame() && !WebViewAssetLoader.DEFAULT_DOMAIN.equals(webResourceRequest.getUrl().getHost())) {
                     // Returning null hands non-GET requests back to the WebView's own network
                     // stack.
                     if (!"GET".equals(webResourceRequest.getMethod())) {
@@ -164,7 +170,7 @@ public class MainActivity extends Activity
                             s = "application/octet-stream";
                         }
                         final HashMap<String, String> hashMap = new HashMap<String, String>();
-                        hashMap.put("Access-Control-Allow-Origin", "https://appassets.androidplatform.net");
+                        hashMap.put("Access-Control-Allow-Origin", MainActivity.this.origin);
                         hashMap.put("Cache-Control", "no-store");
                         InputStream inputStream;
                         // For 4xx and 5xx the body is read from the error stream. getInputStream()
@@ -196,7 +202,7 @@ public class MainActivity extends Activity
                     catch (final Exception ex) {
                         // Failures come back as a 502 that carries the CORS header, so the page
                         // sees a status rather than a blocked request.
-                        return new WebResourceResponse("text/plain", "UTF-8", 502, "Unavailable", Collections.singletonMap("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"), new ByteArrayInputStream(new byte[0]));
+                        return new WebResourceResponse("text/plain", "UTF-8", 502, "Unavailable", Collections.singletonMap("Access-Control-Allow-Origin", MainActivity.this.origin), new ByteArrayInputStream(new byte[0]));
                     }
                 }
                 // Main-frame loads and app-host paths that the asset loader did not serve get an
@@ -207,13 +213,13 @@ public class MainActivity extends Activity
             public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
                 // Only the app host may navigate. For any other URL, returning true cancels the
                 // load and nothing here opens it elsewhere.
-                return !"appassets.androidplatform.net".equals(webResourceRequest.getUrl().getHost());
+                return !WebViewAssetLoader.DEFAULT_DOMAIN.equals(webResourceRequest.getUrl().getHost());
             }
         });
         this.web.addJavascriptInterface(new Bridge(), "AndroidPlayer");
         this.web.loadUrl("https://appassets.androidplatform.net/assets/www/index.html");
         this.web.requestFocus();
-        this.connectivity = (ConnectivityManager)this.getSystemService("connectivity");
+        this.connectivity = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.networkCallback = new ConnectivityManager.NetworkCallback() {
             public void onAvailable(final Network network) {
                 // Network callbacks arrive off the main thread, and evaluateJavascript must be
@@ -234,11 +240,11 @@ public class MainActivity extends Activity
     }
 
     private String getInstallationId() {
-        String str = Settings.Secure.getString(this.getContentResolver(), "android_id");
+        String str = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A missing or blank android_id, or that listed constant, falls back to a random UUID. The
         // UUID is stored once and reused on later calls.
         if (str == null || str.trim().isEmpty() || "9774d56d682e549c".equalsIgnoreCase(str)) {
-            final SharedPreferences sharedPreferences = this.getSharedPreferences("galbetia_private", 0);
+            final SharedPreferences sharedPreferences = this.getSharedPreferences("galbetia_private", Context.MODE_PRIVATE);
             str = sharedPreferences.getString("fallback_device_id", "");
             if (str.isEmpty()) {
                 str = UUID.randomUUID().toString();
@@ -275,10 +281,10 @@ public class MainActivity extends Activity
 
     private void setPlaybackKeepScreenOn(final boolean b) {
         if (b) {
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -320,7 +326,7 @@ public class MainActivity extends Activity
         if (!this.cookie.isEmpty()) {
             defaultRequestProperties.setDefaultRequestProperties(Collections.singletonMap("Cookie", this.cookie));
         }
-        (this.player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, defaultRequestProperties))).build()).setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(3).build(), true);
+        (this.player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, defaultRequestProperties))).build()).setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         this.video.setPlayer(this.player);
         this.player.addListener(new Player.Listener() {
             public void onPlaybackStateChanged(final int n) {
@@ -330,10 +336,10 @@ public class MainActivity extends Activity
                 if (id != MainActivity.this.session) {
                     return;
                 }
-                if (n == 2) {
+                if (n == Player.STATE_BUFFERING) {
                     MainActivity.this.emit("onbufferingstart", 0);
                 }
-                if (n == 3) {
+                if (n == Player.STATE_READY) {
                     MainActivity.this.duration = Math.max(0L, MainActivity.this.player.getDuration());
                     MainActivity.this.updateTracks();
                     // The first READY after prepare() is reported as "prepared". Every later READY
@@ -347,7 +353,7 @@ public class MainActivity extends Activity
                         MainActivity.this.emit("onbufferingcomplete", 100);
                     }
                 }
-                if (n == 4) {
+                if (n == Player.STATE_ENDED) {
                     MainActivity.this.state = "IDLE";
                     MainActivity.this.emit("onstreamcompleted", 0);
                 }
@@ -368,17 +374,17 @@ public class MainActivity extends Activity
         });
         this.player.setMediaItem(MediaItem.fromUri(this.source));
         this.player.prepare();
-        this.video.getSubtitleView().setVisibility(0);
+        this.video.getSubtitleView().setVisibility(View.VISIBLE);
     }
 
     private String trackType(final int n) {
-        if (n == 1) {
+        if (n == C.TRACK_TYPE_AUDIO) {
             return "AUDIO";
         }
-        if (n == 3) {
+        if (n == C.TRACK_TYPE_TEXT) {
             return "TEXT";
         }
-        if (n == 2) {
+        if (n == C.TRACK_TYPE_VIDEO) {
             return "VIDEO";
         }
         return "";
@@ -430,7 +436,7 @@ public class MainActivity extends Activity
         final int keyCode = keyEvent.getKeyCode();
         // While the page is editing text, every key except back takes the normal path so the soft
         // keyboard gets it.
-        if (this.editing && keyCode != 4) {
+        if (this.editing && keyCode != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(keyEvent);
         }
         // Translate Android key codes into the key codes the web page handles
@@ -438,81 +444,81 @@ public class MainActivity extends Activity
         switch (keyCode) {
             // Back is always forwarded to the page and never reaches super, so the activity is not
             // closed by back; the page closes it with "exit".
-            case 4: {
+            case KeyEvent.KEYCODE_BACK: {
                 n = 10009;
                 break;
             }
-            case 19: {
+            case KeyEvent.KEYCODE_DPAD_UP: {
                 n = 38;
                 break;
             }
-            case 20: {
+            case KeyEvent.KEYCODE_DPAD_DOWN: {
                 n = 40;
                 break;
             }
-            case 21: {
+            case KeyEvent.KEYCODE_DPAD_LEFT: {
                 n = 37;
                 break;
             }
-            case 22: {
+            case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 n = 39;
                 break;
             }
-            case 23:
-            case 66: {
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER: {
                 n = 13;
                 break;
             }
-            case 85: {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                 // One media play/pause key toggles according to the current state.
                 n = "PLAYING".equals(this.state) ? 19 : 415;
                 break;
             }
-            case 86: {
+            case KeyEvent.KEYCODE_MEDIA_STOP: {
                 n = 413;
                 break;
             }
-            case 89: {
+            case KeyEvent.KEYCODE_MEDIA_REWIND: {
                 n = 412;
                 break;
             }
-            case 90: {
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
                 n = 417;
                 break;
             }
-            case 126: {
+            case KeyEvent.KEYCODE_MEDIA_PLAY: {
                 n = 415;
                 break;
             }
-            case 127: {
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: {
                 n = 19;
                 break;
             }
-            case 165: {
+            case KeyEvent.KEYCODE_INFO: {
                 n = 457;
                 break;
             }
-            case 166: {
+            case KeyEvent.KEYCODE_CHANNEL_UP: {
                 n = 427;
                 break;
             }
-            case 167: {
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: {
                 n = 428;
                 break;
             }
-            case 183: {
+            case KeyEvent.KEYCODE_PROG_RED: {
                 n = 403;
                 break;
             }
-            case 184: {
+            case KeyEvent.KEYCODE_PROG_GREEN: {
                 n = 404;
                 break;
             }
-            case 185: {
+            case KeyEvent.KEYCODE_PROG_YELLOW: {
                 n = 405;
                 break;
             }
-            case 186: {
+            case KeyEvent.KEYCODE_PROG_BLUE: {
                 n = 406;
                 break;
             }
@@ -525,12 +531,12 @@ public class MainActivity extends Activity
         if (n == 0) {
             return super.dispatchKeyEvent(keyEvent);
         }
-        if (keyCode != 4 && this.web != null && this.web.getUrl() != null) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && this.web != null && this.web.getUrl() != null) {
             // Both key-down and key-up are sent, along with whether the event is a repeat.
-            this.js("window.GalbetiaAndroid&&GalbetiaAndroid.key(" + n + "," + (keyEvent.getAction() == 0) + "," + (keyEvent.getRepeatCount() > 0) + ")");
+            this.js("window.GalbetiaAndroid&&GalbetiaAndroid.key(" + n + "," + (keyEvent.getAction() == KeyEvent.ACTION_DOWN) + "," + (keyEvent.getRepeatCount() > 0) + ")");
             return true;
         }
-        this.js("window.GalbetiaAndroid&&GalbetiaAndroid.key(" + n + "," + (keyEvent.getAction() == 0) + "," + (keyEvent.getRepeatCount() > 0) + ")");
+        this.js("window.GalbetiaAndroid&&GalbetiaAndroid.key(" + n + "," + (keyEvent.getAction() == KeyEvent.ACTION_DOWN) + "," + (keyEvent.getRepeatCount() > 0) + ")");
         return true;
     }
 
@@ -648,7 +654,7 @@ public class MainActivity extends Activity
         
         @JavascriptInterface
         public String getAppVersion() {
-            return "1.1.1";
+            return BuildConfig.VERSION_NAME;
         }
         
         @JavascriptInterface
@@ -869,21 +875,21 @@ public class MainActivity extends Activity
                             break;
                         }
                         case 10: {
-                            // Visibility 4 is INVISIBLE, which also turns off the clip in draw().
-                            MainActivity.this.video.setVisibility(obj.getBoolean("value") ? 0 : 4);
+                            // INVISIBLE also turns off the clip in draw().
+                            MainActivity.this.video.setVisibility(obj.getBoolean("value") ? View.VISIBLE : View.INVISIBLE);
                             MainActivity.this.web.invalidate();
                             break;
                         }
                         case 11: {
-                            // Any value containing FULL_SCREEN selects the fill mode (3). Any
-                            // other value selects fit (0).
-                            MainActivity.this.video.setResizeMode(obj.getString("value").contains("FULL_SCREEN") ? 3 : 0);
+                            // Any value containing FULL_SCREEN selects the fill mode. Any other
+                            // value selects fit.
+                            MainActivity.this.video.setResizeMode(obj.getString("value").contains("FULL_SCREEN") ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
                             break;
                         }
                         case 12: {
                             if (MainActivity.this.player != null) {
-                                // Track type 3 is text, so a true value hides subtitles.
-                                MainActivity.this.player.setTrackSelectionParameters(MainActivity.this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, obj.getBoolean("value")).build());
+                                // A true value hides subtitles.
+                                MainActivity.this.player.setTrackSelectionParameters(MainActivity.this.player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, obj.getBoolean("value")).build());
                             }
                             break;
                         }
@@ -915,9 +921,9 @@ public class MainActivity extends Activity
                         }
                         case 15: {
                             MainActivity.this.editing = obj.getBoolean("value");
-                            final InputMethodManager inputMethodManager = (InputMethodManager)MainActivity.this.getSystemService("input_method");
+                            final InputMethodManager inputMethodManager = (InputMethodManager)MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (MainActivity.this.editing) {
-                                inputMethodManager.showSoftInput(MainActivity.this.web, 1);
+                                inputMethodManager.showSoftInput(MainActivity.this.web, InputMethodManager.SHOW_IMPLICIT);
                             }
                             else {
                                 inputMethodManager.hideSoftInputFromWindow(MainActivity.this.web.getWindowToken(), 0);
