@@ -301,9 +301,8 @@ public class MainActivity extends Activity
         this.video.setPlayer(null);
         this.state = "NONE";
         this.preparing = false;
-        final long duration = 0L;
-        this.duration = duration;
-        this.position = duration;
+        this.duration = 0L;
+        this.position = 0L;
         this.currentTracks = "[]";
         this.tracks = "[]";
     }
