@@ -124,14 +124,14 @@ public class MainActivity extends Activity
         settings.setSupportMultipleWindows(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        final WebViewAssetLoader build = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
+        final WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder().addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)).build();
         this.web.setWebViewClient(new WebViewClient() {
             public WebResourceResponse shouldInterceptRequest(final WebView webView, final WebResourceRequest webResourceRequest) {
                 // Bundled files under /assets/ are served first. Everything below handles requests
                 // that fall outside them.
-                final WebResourceResponse shouldInterceptRequest = build.shouldInterceptRequest(webResourceRequest.getUrl());
-                if (shouldInterceptRequest != null) {
-                    return shouldInterceptRequest;
+                final WebResourceResponse assetResponse = assetLoader.shouldInterceptRequest(webResourceRequest.getUrl());
+                if (assetResponse != null) {
+                    return assetResponse;
                 }
                 // Fetch external subresources natively and answer them with a permissive CORS header
                 if (!webResourceRequest.isForMainFrame() && !WebViewAssetLoader.DEFAULT_DOMAIN.equals(webResourceRequest.getUrl().getHost())) {
@@ -165,9 +165,9 @@ public class MainActivity extends Activity
                             httpURLConnection.disconnect();
                             return null;
                         }
-                        String s;
-                        if ((s = httpURLConnection.getContentType()) == null) {
-                            s = "application/octet-stream";
+                        String contentType;
+                        if ((contentType = httpURLConnection.getContentType()) == null) {
+                            contentType = "application/octet-stream";
                         }
                         final HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("Access-Control-Allow-Origin", MainActivity.this.origin);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity
                         }
                         // Only the MIME type is kept, so "text/html; charset=x" becomes
                         // "text/html". The encoding is always reported as UTF-8.
-                        return new WebResourceResponse(s.split(";")[0], "UTF-8", responseCode, "Response", hashMap, new FilterInputStream(inputStream) {
+                        return new WebResourceResponse(contentType.split(";")[0], "UTF-8", responseCode, "Response", hashMap, new FilterInputStream(inputStream) {
                             // The connection is released only when the WebView closes the body
                             // stream.
                             public void close() throws IOException {
@@ -240,21 +240,21 @@ public class MainActivity extends Activity
     }
 
     private String getInstallationId() {
-        String str = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A missing or blank android_id, or that listed constant, falls back to a random UUID. The
         // UUID is stored once and reused on later calls.
-        if (str == null || str.trim().isEmpty() || "9774d56d682e549c".equalsIgnoreCase(str)) {
+        if (deviceId == null || deviceId.trim().isEmpty() || "9774d56d682e549c".equalsIgnoreCase(deviceId)) {
             final SharedPreferences sharedPreferences = this.getSharedPreferences("galbetia_private", Context.MODE_PRIVATE);
-            str = sharedPreferences.getString("fallback_device_id", "");
-            if (str.isEmpty()) {
-                str = UUID.randomUUID().toString();
-                sharedPreferences.edit().putString("fallback_device_id", str).apply();
+            deviceId = sharedPreferences.getString("fallback_device_id", "");
+            if (deviceId.isEmpty()) {
+                deviceId = UUID.randomUUID().toString();
+                sharedPreferences.edit().putString("fallback_device_id", deviceId).apply();
             }
         }
         try {
             // Hashing with a fixed prefix and the package name gives "a1-" followed by 64 hex
             // characters. Only if SHA-256 is unavailable is the raw id returned after the prefix.
-            final byte[] digest = MessageDigest.getInstance("SHA-256").digest(("galbetia-direct-v1|" + this.getPackageName() + "|" + str).getBytes(StandardCharsets.UTF_8));
+            final byte[] digest = MessageDigest.getInstance("SHA-256").digest(("galbetia-direct-v1|" + this.getPackageName() + "|" + deviceId).getBytes(StandardCharsets.UTF_8));
             final StringBuilder sb = new StringBuilder(64);
             for (final byte b : digest) {
                 sb.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
@@ -262,7 +262,7 @@ public class MainActivity extends Activity
             return "a1-" + sb;
         }
         catch (final Exception ex) {
-            return "a1-" + str;
+            return "a1-" + deviceId;
         }
     }
 
@@ -321,24 +321,24 @@ public class MainActivity extends Activity
         this.state = "IDLE";
         // The user agent and cookie are read only here. "agent" and "cookie" must therefore arrive
         // after "open", which resets them, and before "prepare".
-        final DefaultHttpDataSource.Factory defaultRequestProperties = new DefaultHttpDataSource.Factory().setUserAgent(this.userAgent).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(12000).setReadTimeoutMs(15000);
+        final DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(this.userAgent).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(12000).setReadTimeoutMs(15000);
         if (!this.cookie.isEmpty()) {
-            defaultRequestProperties.setDefaultRequestProperties(Collections.singletonMap("Cookie", this.cookie));
+            httpDataSourceFactory.setDefaultRequestProperties(Collections.singletonMap("Cookie", this.cookie));
         }
-        (this.player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, defaultRequestProperties))).build()).setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
+        (this.player = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this, httpDataSourceFactory))).build()).setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         this.video.setPlayer(this.player);
         this.player.addListener(new Player.Listener() {
-            public void onPlaybackStateChanged(final int n) {
+            public void onPlaybackStateChanged(final int playbackState) {
                 // The session is captured when prepare() runs. Events from a player left over from
                 // an earlier "open" are dropped once the page has moved on to a new session
                 // number.
                 if (id != MainActivity.this.session) {
                     return;
                 }
-                if (n == Player.STATE_BUFFERING) {
+                if (playbackState == Player.STATE_BUFFERING) {
                     MainActivity.this.emit("onbufferingstart", 0);
                 }
-                if (n == Player.STATE_READY) {
+                if (playbackState == Player.STATE_READY) {
                     MainActivity.this.duration = Math.max(0L, MainActivity.this.player.getDuration());
                     MainActivity.this.updateTracks();
                     // The first READY after prepare() is reported as "prepared". Every later READY
@@ -352,7 +352,7 @@ public class MainActivity extends Activity
                         MainActivity.this.emit("onbufferingcomplete", 100);
                     }
                 }
-                if (n == Player.STATE_ENDED) {
+                if (playbackState == Player.STATE_ENDED) {
                     MainActivity.this.state = "IDLE";
                     MainActivity.this.emit("onstreamcompleted", 0);
                 }
@@ -376,14 +376,14 @@ public class MainActivity extends Activity
         this.video.getSubtitleView().setVisibility(View.VISIBLE);
     }
 
-    private String trackType(final int n) {
-        if (n == C.TRACK_TYPE_AUDIO) {
+    private String trackType(final int type) {
+        if (type == C.TRACK_TYPE_AUDIO) {
             return "AUDIO";
         }
-        if (n == C.TRACK_TYPE_TEXT) {
+        if (type == C.TRACK_TYPE_TEXT) {
             return "TEXT";
         }
-        if (n == C.TRACK_TYPE_VIDEO) {
+        if (type == C.TRACK_TYPE_VIDEO) {
             return "VIDEO";
         }
         return "";
@@ -393,8 +393,8 @@ public class MainActivity extends Activity
         if (this.player == null) {
             return;
         }
-        final JSONArray jsonArray = new JSONArray();
-        final JSONArray jsonArray2 = new JSONArray();
+        final JSONArray allTracks = new JSONArray();
+        final JSONArray selectedTracks = new JSONArray();
         // Indices run across all groups and count only audio, video and text tracks. The "track"
         // command walks the groups the same way, so the two numberings must stay in step.
         int n = 0;
@@ -417,9 +417,9 @@ public class MainActivity extends Activity
                     try {
                         track.put("index", n);
                         track.put("extra_info", jsonObject.toString());
-                        jsonArray.put(track);
+                        allTracks.put(track);
                         if (group.isTrackSelected(i)) {
-                            jsonArray2.put(track);
+                            selectedTracks.put(track);
                         }
                     }
                     catch (final JSONException ex) {}
@@ -427,8 +427,8 @@ public class MainActivity extends Activity
                 }
             }
         }
-        this.tracks = jsonArray.toString();
-        this.currentTracks = jsonArray2.toString();
+        this.tracks = allTracks.toString();
+        this.currentTracks = selectedTracks.toString();
     }
 
     public boolean dispatchKeyEvent(final KeyEvent keyEvent) {
