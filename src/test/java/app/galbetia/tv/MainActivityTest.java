@@ -29,7 +29,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.Headers;
@@ -394,7 +396,7 @@ public class MainActivityTest {
 
         Player player = video.getPlayer();
         command("muteText", "{value:true}");
-        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(3));
+        assertTrue(player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         command("track", "{index:0}");
         assertEquals(1, player.getTrackSelectionParameters().overrides.size());
         command("muteText", "{value:false}");
@@ -426,9 +428,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, video.getVisibility());
 
         command("aspect", "{value:'ASPECT_RATIO_FULL_SCREEN'}");
-        assertEquals(3, video.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, video.getResizeMode());
         command("aspect", "{value:'LETTER_BOX'}");
-        assertEquals(0, video.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, video.getResizeMode());
     }
 
     /** How many times drawing the page cuts the video area out. */
@@ -560,7 +562,7 @@ public class MainActivityTest {
         for (String missing : new String[] {null, " ", "9774D56D682E549C"}) {
             Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, missing);
             String id = bridge.getInstallationId();
-            String stored = activity.getSharedPreferences("galbetia_private", 0).getString("fallback_device_id", "");
+            String stored = activity.getSharedPreferences("galbetia_private", Context.MODE_PRIVATE).getString("fallback_device_id", "");
             assertEquals(36, stored.length());
             assertEquals("a1-" + sha256("galbetia-direct-v1|app.galbetia.mobile.direct|" + stored), id);
             assertEquals(id, bridge.getInstallationId());
